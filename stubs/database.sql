@@ -1,0 +1,22 @@
+-- STAND-IN for the database server's dictionary, for trying and testing the program here (H2),
+-- with example users and their interface-table rows at phase ONE. Run it after
+-- src/main/resources/interface_table.sql. The database entry in stubs/directory.ldif is named
+-- after V$DATABASE.
+CREATE TABLE DBA_USERS (USERNAME VARCHAR(128) PRIMARY KEY, PASSWORD VARCHAR(30), EXTERNAL_NAME VARCHAR(1024));
+CREATE TABLE "V$DATABASE" (NAME VARCHAR(9));
+INSERT INTO "V$DATABASE" VALUES ('SALES');
+
+-- SCOTT/TIGER and ALICE/WONDERLAND become global users; BOB/BUILDER, who owns a table, moves to
+-- the shared schema APPUSER.
+INSERT INTO DBA_USERS VALUES ('SCOTT', 'F894844C34402B67', NULL);
+INSERT INTO DBA_USERS VALUES ('ALICE', '20E77F3CFF3C5E07', NULL);
+INSERT INTO DBA_USERS VALUES ('BOB', 'ECFBCDD7E951A03B', NULL);
+INSERT INTO DBA_USERS VALUES ('APPUSER', 'GLOBAL', '');
+CREATE SCHEMA BOB;
+CREATE TABLE BOB.NOTES (ID INT PRIMARY KEY, TEXT VARCHAR(100));
+
+INSERT INTO USER_MIGRATION_INTERFACE (USERNAME, OLD_SCHEMA_TYPE, PASSWORD_VERIFIER, USERDN, USERDN_EXIST_FLAG,
+  SHARED_SCHEMA, MAPPING_TYPE, MAPPING_LEVEL, CASCADE_FLAG, DBPASSWORD_EXIST_FLAG, PHASE_COMPLETED) VALUES
+  ('SCOTT', 'LOCAL', 'F894844C34402B67', 'cn=scott,cn=users,dc=example,dc=com', 'F', NULL, NULL, NULL, NULL, NULL, 'ONE'),
+  ('ALICE', 'LOCAL', '20E77F3CFF3C5E07', 'cn=alice,cn=users,dc=example,dc=com', 'T', NULL, NULL, NULL, NULL, 'F', 'ONE'),
+  ('BOB', 'LOCAL', 'ECFBCDD7E951A03B', 'cn=bob,cn=users,dc=example,dc=com', 'F', 'APPUSER', 'DB', 'ENTRY', 'T', NULL, 'ONE');
