@@ -304,10 +304,11 @@ class PhaseTwoTest
     int entries = m_directory.countEntries();
 
     assertEquals( 0, run());
+    String log = log();
     for (String[] r : rows)
     {
-      assertTrue( log().contains( r[0] + ">>" + MsgBundle.getMessage( "GUMAMSG_INVALID_VALUE") + "::" + r[10] + "\n"), r[0]);
-      assertTrue( log().contains( r[0] + ">>" + FAIL + "\n"), r[0]);
+      assertTrue( log.contains( r[0] + ">>" + MsgBundle.getMessage( "GUMAMSG_INVALID_VALUE") + "::" + r[10] + "\n"), r[0]);
+      assertTrue( log.contains( r[0] + ">>" + FAIL + "\n"), r[0]);
     }
     assertEquals( before, tables());
     assertEquals( entries, m_directory.countEntries());
