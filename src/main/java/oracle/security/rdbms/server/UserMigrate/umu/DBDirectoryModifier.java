@@ -444,8 +444,13 @@ public class DBDirectoryModifier extends BaseService
       Statement stmt = m_dbConnection.createStatement();
       // A plain DROP USER is refused by the database when the schema still owns objects. The
       // CASCADE variant below drops those objects as well.
-      stmt.executeUpdate( "DROP USER " + user);
-      stmt.close();
+      try
+      {
+        stmt.executeUpdate( "DROP USER " + user);
+      } finally
+      {
+        stmt.close();
+      }
     } catch( SQLException se)
     {
       m_errMsg = se.getMessage();
@@ -460,8 +465,13 @@ public class DBDirectoryModifier extends BaseService
     {
       Utility.printTrace("DBDirectoryModifier:dropSchemaCascade:user = " + user);
       Statement stmt = m_dbConnection.createStatement();
-      stmt.executeUpdate( "DROP USER " + user + " CASCADE");
-      stmt.close();
+      try
+      {
+        stmt.executeUpdate( "DROP USER " + user + " CASCADE");
+      } finally
+      {
+        stmt.close();
+      }
     } catch( SQLException se)
     {
       m_errMsg = se.getMessage();
@@ -506,8 +516,13 @@ public class DBDirectoryModifier extends BaseService
       // alter user; quotes inside the DN are doubled for the SQL literal
       password = "'"+ userdn.replace("'", "''") + "'";
       Statement stmt = m_dbConnection.createStatement();
-      stmt.executeUpdate( "ALTER USER " + user + " IDENTIFIED GLOBALLY AS " + password);
-      stmt.close();
+      try
+      {
+        stmt.executeUpdate( "ALTER USER " + user + " IDENTIFIED GLOBALLY AS " + password);
+      } finally
+      {
+        stmt.close();
+      }
     } catch( SQLException se)
     {
       m_errMsg = se.getMessage();
@@ -943,6 +958,8 @@ public class DBDirectoryModifier extends BaseService
                 continue;
               }
             }
+            m_logFile.writeLog( userName + ">>" + MsgBundle.getMessage("GUMAMSG_PROCESS_FAIL") + "\n");
+            continue;
           } // end of mapping creation failure
           else if (currentMappingIndex >= 0)
             mappingCreated = 1;

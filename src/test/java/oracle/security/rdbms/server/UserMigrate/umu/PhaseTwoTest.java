@@ -27,9 +27,13 @@ import org.junit.jupiter.api.io.TempDir;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchScope;
 
 import oracle.security.rdbms.server.UserMigrate.util.MsgBundle;
@@ -51,6 +55,7 @@ class PhaseTwoTest
   private Connection m_db;
   private String m_dbName = "mem:" + UUID.randomUUID();
   private String m_err;
+  private boolean m_mappingsTaken;
 
   @BeforeEach
   void start() throws Exception
@@ -59,6 +64,16 @@ class PhaseTwoTest
     config.setSchema( null);
     config.addAdditionalBindCredentials( "cn=admin", "secret");
     config.setListenerConfigs( InMemoryListenerConfig.createLDAPConfig( "ldap", 0));
+    config.addInMemoryOperationInterceptor( new InMemoryOperationInterceptor()
+    {
+      @Override
+      public void processAddRequest( InMemoryInterceptedAddRequest request) throws LDAPException
+      {
+        // another writer takes the cn=mapping<i> name between the program's probe and its add
+        if (m_mappingsTaken == true && request.getRequest().getDN().startsWith( "cn=mapping") == true)
+          throw new LDAPException( ResultCode.ENTRY_ALREADY_EXISTS, "entry already exists");
+      }
+    });
     m_directory = new InMemoryDirectoryServer( config);
     m_directory.importFromLDIF( true, "stubs/directory.ldif");
     m_directory.startListening();
@@ -333,6 +348,27 @@ class PhaseTwoTest
     assertTrue( log().contains( "BOB>>cannot drop user BOB"), log());
     assertTrue( log().contains( "BOB>>" + FAIL + "\n"));
     assertTrue( log().contains( "ALICE>>" + FAIL + "\n"));
+    assertEquals( before, tables());
+  }
+
+  @Test
+  void failedMappingUndoesTheDirectoryChangesAndKeepsTheUser() throws Exception
+  {
+    m_mappingsTaken = true;
+    sql( "DELETE FROM USER_MIGRATION_INTERFACE WHERE USERNAME = 'SCOTT'");
+    sql( "UPDATE USER_MIGRATION_INTERFACE SET SHARED_SCHEMA = 'APPUSER', MAPPING_TYPE = 'DB', MAPPING_LEVEL = 'ENTRY', CASCADE_FLAG = 'T'"
+         + " WHERE USERNAME IN ('ALICE', 'BOB')");
+    addPersonWithOrclPassword( "carol");
+    sql( "INSERT INTO DBA_USERS VALUES ('CAROL', '125B78029D1C1B63', NULL)");
+    addRow( "CAROL", "LOCAL", "125B78029D1C1B63", "cn=carol" + USERS, "T", "APPUSER", "DB", "ENTRY", "T", "T");
+    String before = tables();
+    assertEquals( 0, run());
+
+    assertNull( m_directory.getEntry( "cn=bob" + USERS));
+    assertNull( m_directory.getEntry( "cn=alice" + USERS).getAttributeValue( "orclPassword"));
+    assertEquals( "{x- orcldbpwd}1.0:0123456789ABCDEF", m_directory.getEntry( "cn=carol" + USERS).getAttributeValue( "orclPassword"));
+    for (String user : new String[] { "ALICE", "BOB", "CAROL" })
+      assertTrue( log().contains( user + ">>" + FAIL + "\n"), user);
     assertEquals( before, tables());
   }
 }
