@@ -641,9 +641,6 @@ public class DBDirectoryModifier extends BaseService
         dbpwdExistFlag = rs.getString("DBPASSWORD_EXIST_FLAG");
         dbpwd = rs.getString("DBPASSWORD");
         dirpwd = rs.getString("DIRPASSWORD");
-        rs.getString("PHASE_COMPLETED");
-        rs.getString("NEEDS_ATTENTION_FLAG");
-        rs.getString("ATTENTION_DESCRIPTION");
         Utility.printTrace("DBDirectoryModifier:updateDBDirectory:username = "+userName);
         // The name is uppercased so the DBA_USERS lookup and the later DDL use the same form.
         userName = userName.toUpperCase(Locale.US);
