@@ -486,7 +486,7 @@ public class DBDirectoryModifier extends BaseService
     {
       Utility.printTrace("DBDirectoryModifier:alterSchema:alteringUser = " + user);
       Utility.printTrace("DBDirectoryModifier:alterSchema:alteringGloballyAs = " + userdn);
-      String password;
+      String externalName;
 
       // Check if this user is already a global user mapped to the same schema
       {
@@ -514,11 +514,11 @@ public class DBDirectoryModifier extends BaseService
       }
 
       // alter user; quotes inside the DN are doubled for the SQL literal
-      password = "'"+ userdn.replace("'", "''") + "'";
+      externalName = "'"+ userdn.replace("'", "''") + "'";
       Statement stmt = m_dbConnection.createStatement();
       try
       {
-        stmt.executeUpdate( "ALTER USER " + user + " IDENTIFIED GLOBALLY AS " + password);
+        stmt.executeUpdate( "ALTER USER " + user + " IDENTIFIED GLOBALLY AS " + externalName);
       } finally
       {
         stmt.close();
